@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,7 +248,7 @@ public class ApiServer {
     }
 
     private static String encode(String value) {
-        return java.net.URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
+        return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
     }
 
     private static class Failure extends Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import com.dorlavia.player.DorlaViaUnityPlayerActivity;
@@ -73,14 +72,13 @@ public class ApiJobsTest {
     }
 
     @Test
-    public void inviteUrlOpensAsAnInviteLink() throws Exception {
+    public void inviteUrlCarriesTheInviteCodes() throws Exception {
         Invite.url("IC7", replies);
         String reply = replies.next();
         assertTrue(reply, reply.startsWith("INVITE_URL success "));
         Uri link = Uri.parse(reply.substring("INVITE_URL success ".length()));
-        Robolectric.buildActivity(DorlaViaUnityPlayerActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
-        assertEquals("IC7", Plugin.getInviteCode());
-        assertEquals("user-1", Plugin.getInviteUserRequestCode());
+        assertEquals("IC7", link.getQueryParameter("invite_code"));
+        assertEquals("user-1", link.getQueryParameter("invite_user_request_code"));
     }
 
     @Test

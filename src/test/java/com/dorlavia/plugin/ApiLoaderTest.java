@@ -1,6 +1,7 @@
 package com.dorlavia.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorlavia.player.DorlaViaUnityPlayerActivity;
@@ -81,7 +82,7 @@ public class ApiLoaderTest {
         for (String field : new String[] {"ts=100", "app_id=app-1", "service_key=service-1", "uuid=user-1"}) {
             assertTrue(reply, reply.contains(field));
         }
-        assertTrue(reply, !reply.contains("ic="));
+        assertFalse(reply, reply.contains("ic="));
     }
 
     @Test
