@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Every method here builds a one-shot ApiLoader, signs a header map and posts it. Results never
+ * Every method here builds a one-shot ApiLoader, signs a params map and posts it. Results never
  * come back as a return value; they arrive through callbacks tagged with a fixed event name.
  */
 public class Ranking {
@@ -54,24 +54,24 @@ public class Ranking {
             }
         });
 
-        // The same ts value goes into both the header and the signed string. Taking a second
+        // The same ts value goes into both the params and the signed string. Taking a second
         // timestamp could make the two differ.
         String ts = Utils.currentTimeStamp();
 
-        Map<String, String> header = new HashMap<>();
-        header.put("uid", uid);
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", uid);
         // Season is what separates this call from the all-time overload. Both post to the same
         // ranking/order endpoint and both report as RANKING_LIST, so a receiver cannot tell them
         // apart by tag.
-        header.put("season", String.valueOf(season));
-        header.put("limit", String.valueOf(limit));
-        header.put("ts", ts);
+        params.put("season", String.valueOf(season));
+        params.put("limit", String.valueOf(limit));
+        params.put("ts", ts);
         // The signed string is app id, service key, unique user id, uid and ts joined with no
         // separator. For example, A, S, U, u7 and T give "ASUu7T". Season and limit are sent but
         // are not part of the signed string.
-        header.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts), Plugin.getSecretKey()));
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts), Plugin.getSecretKey()));
 
-        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/order", header);
+        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/order", params);
     }
 
     // 전체 랭킹 리스트
@@ -111,15 +111,15 @@ public class Ranking {
 
         String ts = Utils.currentTimeStamp();
 
-        Map<String, String> header = new HashMap<>();
-        header.put("uid", uid);
-        header.put("limit", String.valueOf(limit));
-        header.put("ts", ts);
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", uid);
+        params.put("limit", String.valueOf(limit));
+        params.put("ts", ts);
         // This signs the same fields as the seasonal overload, so only the presence of season
         // distinguishes the two requests.
-        header.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts), Plugin.getSecretKey()));
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts), Plugin.getSecretKey()));
 
-        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/order", header);
+        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/order", params);
     }
 
     // 시즌 구분 개인 랭킹 조회
@@ -159,15 +159,15 @@ public class Ranking {
 
         String ts = Utils.currentTimeStamp();
 
-        Map<String, String> header = new HashMap<>();
-        header.put("uid", uid);
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", uid);
         // This is the season-specific personal rank. The overload without season posts to the same
         // ranking/personal endpoint, and both report as RANKING_PERSONAL.
-        header.put("season", String.valueOf(season));
-        header.put("ts", ts);
-        header.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts), Plugin.getSecretKey()));
+        params.put("season", String.valueOf(season));
+        params.put("ts", ts);
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts), Plugin.getSecretKey()));
 
-        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/personal", header);
+        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/personal", params);
     }
 
     // 전체 개인 랭킹 조회
@@ -207,12 +207,12 @@ public class Ranking {
 
         String ts = Utils.currentTimeStamp();
 
-        Map<String, String> header = new HashMap<>();
-        header.put("uid", uid);
-        header.put("ts", ts);
-        header.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts), Plugin.getSecretKey()));
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", uid);
+        params.put("ts", ts);
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts), Plugin.getSecretKey()));
 
-        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/personal", header);
+        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/personal", params);
     }
 
     // 랭킹 기록
@@ -251,19 +251,19 @@ public class Ranking {
 
         String ts = Utils.currentTimeStamp();
 
-        Map<String, String> header = new HashMap<>();
-        header.put("uid", uid);
-        // The header score and the signed score both come from String.valueOf(score), so they
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", uid);
+        // The sent score and the signed score both come from String.valueOf(score), so they
         // always match. A null score becomes the text "null" in both.
-        header.put("score", String.valueOf(score));
+        params.put("score", String.valueOf(score));
         // player_data is sent but is not part of the signed string.
-        header.put("player_data", player_data);
-        header.put("ts", ts);
+        params.put("player_data", player_data);
+        params.put("ts", ts);
         // This is the only call here that signs an extra field: the score sits between uid and ts.
         // For example, A, S, U, u7, 1500 and T give "ASUu71500T".
-        header.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, String.valueOf(score), ts), Plugin.getSecretKey()));
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, String.valueOf(score), ts), Plugin.getSecretKey()));
 
-        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/record", header);
+        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/record", params);
     }
 
     // 시즌 기록 조회
@@ -305,11 +305,11 @@ public class Ranking {
 
         String ts = Utils.currentTimeStamp();
 
-        Map<String, String> header = new HashMap<>();
-        header.put("uid", uid);
-        header.put("ts", ts);
-        header.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts), Plugin.getSecretKey()));
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", uid);
+        params.put("ts", ts);
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts), Plugin.getSecretKey()));
 
-        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/season", header);
+        apiLoader.requestPost("https://api.dorlavia.com/v4/ranking/season", params);
     }
 }

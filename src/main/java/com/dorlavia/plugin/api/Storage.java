@@ -67,13 +67,13 @@ public class Storage {
 
         String ts = Utils.currentTimeStamp();
 
-        Map<String, String> header = new HashMap<>();
-        header.put("skey", skey);
-        header.put("ts", ts);
+        Map<String, String> params = new HashMap<>();
+        params.put("skey", skey);
+        params.put("ts", ts);
         // Both load and save sign skey together with ts.
-        header.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), skey, ts), Plugin.getSecretKey()));
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), skey, ts), Plugin.getSecretKey()));
 
-        apiLoader.requestPost("https://storage-api.dorlavia.com/v3/storage/load", header);
+        apiLoader.requestPost("https://storage-api.dorlavia.com/v3/storage/load", params);
     }
 
     public static void save(String skey, String svalue, Boolean isPrivate, OnSendMessageListener listener) {
@@ -110,15 +110,15 @@ public class Storage {
 
         String ts = Utils.currentTimeStamp();
 
-        Map<String, String> header = new HashMap<>();
-        header.put("skey", skey);
+        Map<String, String> params = new HashMap<>();
+        params.put("skey", skey);
         // svalue and the private flag are sent but are not part of the signed string.
-        header.put("svalue", svalue);
+        params.put("svalue", svalue);
         // isPrivate is unboxed here, so a null value throws before the request is sent.
-        header.put("private", isPrivate ? "on" : "off");
-        header.put("ts", ts);
-        header.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), skey, ts), Plugin.getSecretKey()));
+        params.put("private", isPrivate ? "on" : "off");
+        params.put("ts", ts);
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), skey, ts), Plugin.getSecretKey()));
 
-        apiLoader.requestPost("https://storage-api.dorlavia.com/v3/storage/save", header);
+        apiLoader.requestPost("https://storage-api.dorlavia.com/v3/storage/save", params);
     }
 }
